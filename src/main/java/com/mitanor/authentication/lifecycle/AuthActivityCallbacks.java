@@ -11,7 +11,11 @@ import androidx.annotation.Nullable;
 
 import com.mitanor.authentication.callback.ResponseListener;
 import com.mitanor.authentication.network.AuthApi;
+import com.mitanor.authentication.ui.AgeUtils;
+import com.mitanor.authentication.ui.AuthHelper;
+import com.mitanor.authentication.ui.FileStorage;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -97,12 +101,16 @@ public class AuthActivityCallbacks implements Application.ActivityLifecycleCallb
       @Override
       public void onSuccess(JSONObject jsonObject) {
         // optBoolean returns false when "cn" is missing or is not a boolean.
-        boolean isChina = jsonObject.optBoolean("cn");
+        final boolean isChina = jsonObject.optBoolean("cn");
+        sessionDone = true;
         // The response may arrive on a worker thread, so any UI work has to go through
         // runOnUiThread.
         activity.runOnUiThread(new Runnable() {
           @Override
           public void run() {
+            if (isChina) {
+              AuthHelper.verifyAge(activity, storedAge(activity));
+            }
           }
         });
       }
@@ -116,6 +124,17 @@ public class AuthActivityCallbacks implements Application.ActivityLifecycleCallb
 
       }
     });
+  }
+
+  /**
+   * Age from the stored birthday (epoch seconds); 0 when nothing is stored.
+   */
+  private int storedAge(Activity activity) {
+    try {
+      return AgeUtils.getAge(Long.parseLong(FileStorage.read(activity, "/mitanor_authentication.t")) * 1000);
+    } catch (IOException e) {
+      return 0;
+    }
   }
 
 

@@ -1,5 +1,6 @@
 package com.mitanor.authentication;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,9 +8,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -103,6 +106,22 @@ public abstract class GameTestBase {
 
   protected TextView view(PopupWindow window, String id) {
     return (TextView) ResourceLookup.of(app).findView(window.getContentView(), id);
+  }
+
+  protected boolean isPlayTime(PopupWindow window) {
+    return view(window, "dialog_content").getText().toString().contains("20时至21时");
+  }
+
+  /** Clicks the first link in the view's text. */
+  protected void clickLink(PopupWindow window, String id) {
+    TextView view = view(window, id);
+    ((Spanned) view.getText()).getSpans(0, view.length(), ClickableSpan.class)[0].onClick(view);
+  }
+
+  protected static void assertPolicyOpened(Activity activity) {
+    Intent policy = shadowOf(activity).getNextStartedActivity();
+    assertEquals(Intent.ACTION_VIEW, policy.getAction());
+    assertEquals("http://www.gov.cn/zhengce/zhengceku/2021-09/01/content_5634661.htm", policy.getDataString());
   }
 
   /** Whether the action ended the process with System.exit. */

@@ -9,12 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
-import android.text.Spanned;
-import android.text.style.ClickableSpan;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.mitanor.authentication.callback.ResponseListener;
 import com.mitanor.authentication.network.AuthApi;
@@ -67,6 +63,17 @@ public class RealNameFlowTest extends GameTestBase {
   }
 
   @Test
+  public void rapidCancelOpensManualDialog() {
+    installMarket();
+    launch();
+    PopupWindow rapid = awaitPopup(null);
+    view(rapid, "cancel").performClick();
+    assertFalse(rapid.isShowing());
+    assertTrue(popup().isShowing());
+    assertNotNull(view(popup(), "submit"));
+  }
+
+  @Test
   public void rapidConfirmWithVerifiedAdultStartsTheGame() throws Exception {
     confirmRapid(user(true, 30, ADULT));
     assertEquals("星河网快速实名认证成功，正在开始游戏", ShadowToast.getTextOfLatestToast());
@@ -80,17 +87,23 @@ public class RealNameFlowTest extends GameTestBase {
   }
 
   @Test
+  public void rapidConfirmWithUnverifiedUserAsksByHand() throws Exception {
+    confirmRapid(user(false, 0, ADULT));
+    assertEquals(String.valueOf(ADULT), FileStorage.read(app, BIRTHDAY_FILE));
+    assertEquals("快速实名认证失败，请手动实名认证", ShadowToast.getTextOfLatestToast());
+    assertTrue(popup().isShowing());
+    assertNotNull(view(popup(), "submit"));
+  }
+
+  @Test
   public void storedMinorGetsPlayTimeDialogThatEndsTheGame() throws Exception {
     FileStorage.write(app, BIRTHDAY_FILE, String.valueOf(MINOR));
     Activity activity = launch();
     PopupWindow playTime = awaitPopup(null);
     assertTrue(isPlayTime(playTime));
     assertEquals(Arrays.asList("/get_country", "/config_holiday"), server.requests);
-    TextView content = view(playTime, "dialog_content");
-    ((Spanned) content.getText()).getSpans(0, content.length(), ClickableSpan.class)[0].onClick(content);
-    Intent policy = shadowOf(activity).getNextStartedActivity();
-    assertEquals(Intent.ACTION_VIEW, policy.getAction());
-    assertEquals("http://www.gov.cn/zhengce/zhengceku/2021-09/01/content_5634661.htm", policy.getDataString());
+    clickLink(playTime, "dialog_content");
+    assertPolicyOpened(activity);
     assertTrue(exits(() -> view(playTime, "cancel").performClick()));
     assertFalse(playTime.isShowing());
   }
@@ -134,10 +147,6 @@ public class RealNameFlowTest extends GameTestBase {
     assertEquals("com.mitanor.market.ui.activity.BfAuthActivity",
         shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     return rapid;
-  }
-
-  private boolean isPlayTime(PopupWindow window) {
-    return view(window, "dialog_content").getText().toString().contains("20时至21时");
   }
 
   /** Gives the region answer time to arrive and be handled. */

@@ -65,7 +65,8 @@ public class GameExample {
 
   private static String texts(View view) {
     if (view instanceof TextView) {
-      return "[" + ((TextView) view).getText() + "]";
+      TextView text = (TextView) view;
+      return "[" + (text.length() > 0 ? text.getText() : text.getHint()) + "]";
     }
     StringBuilder texts = new StringBuilder();
     if (view instanceof ViewGroup) {

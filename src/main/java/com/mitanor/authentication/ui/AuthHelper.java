@@ -17,6 +17,7 @@ import android.text.style.ClickableSpan;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -120,7 +121,44 @@ public class AuthHelper {
    * @param activity
    */
   private static void skipVerify(Activity activity) {
+    View layout = ResourceLookup.of(activity).inflate("bf_layout_dialog_certification.xml");
+    TextView title = (TextView) ResourceLookup.of(activity).findView(layout, "title");
+    EditText nameInput = (EditText) ResourceLookup.of(activity).findView(layout, "name_input");
+    EditText idCardInput = (EditText) ResourceLookup.of(activity).findView(layout, "id_card_input");
+    TextView rapidVerify = (TextView) ResourceLookup.of(activity).findView(layout, "rapid_verify");
+    TextView privacyPolicy = (TextView) ResourceLookup.of(activity).findView(layout, "privacy_policy");
+    TextView submit = (TextView) ResourceLookup.of(activity).findView(layout, "submit");
 
+    title.setBackgroundDrawable(ResourceLookup.of(activity).getDrawable("bf_dialog_title_bg.xml"));
+    final PopupWindow window = new PopupWindow(layout);
+    window.setBackgroundDrawable(ResourceLookup.of(activity).getDrawable("bf_dialog_round_drawable.xml"));
+    // 设置宽高
+    window.setWidth(dpToPx(320));
+    window.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+    // 输入框需要键盘；外部触摸交给内容
+    window.setFocusable(true);
+    window.setOutsideTouchable(false);
+    window.setTouchInterceptor(new OutsideTouchListener(window));
+    window.setOnDismissListener(new DismissListener(activity));
+
+    window.showAtLocation(activity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+
+    setLink(rapidVerify, new RapidVerifySpan(activity, window));
+    setLink(privacyPolicy, new PrivacyLinkSpan(activity));
+
+    //提交
+    submit.setOnClickListener(new NameSubmitListener(nameInput, activity, idCardInput, window));
+  }
+
+  /**
+   * Makes the whole text of the view the given link.
+   */
+  private static void setLink(TextView view, ClickableSpan span) {
+    SpannableStringBuilder spannableBuilder = new SpannableStringBuilder(view.getText());
+    spannableBuilder.setSpan(span, 0, spannableBuilder.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+    view.setText(spannableBuilder);
+    view.setMovementMethod(LinkMovementMethod.getInstance());
+    view.setHighlightColor(Color.parseColor("#00000000"));
   }
 
   /**

@@ -39,6 +39,8 @@ public class GameServerStub {
   private final String region;
   /** Paths of the requests served, in order. */
   public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+  /** The play periods served; when null, those of the coming week. */
+  public volatile List<String> periods;
 
   /** region: the country code that the server's address look-up finds for the caller. */
   public GameServerStub(String region) throws Exception {
@@ -75,7 +77,7 @@ public class GameServerStub {
       if (path.equals("/get_country")) {
         data.put("cn", "CN".equalsIgnoreCase(region));
       } else if (path.equals("/config_holiday")) {
-        data.put("holiday_periods", new JSONArray(holidayPeriods()));
+        data.put("holiday_periods", new JSONArray(periods != null ? periods : holidayPeriods()));
       } else if (path.equals("/user_no_real_name")) {
         Long birthday = birthday(form.get("name"), form.get("id_card"));
         if (birthday == null) {

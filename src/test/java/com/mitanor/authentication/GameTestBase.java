@@ -23,6 +23,7 @@ import com.mitanor.stubs.MarketProviderStub;
 
 import java.security.Permission;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * A game in China that registered AuthActivityCallbacks, with the server stand-in running.
@@ -44,10 +46,12 @@ public abstract class GameTestBase {
 
   protected final Application app = RuntimeEnvironment.getApplication();
   protected GameServerStub server;
+  protected ActivityController<Activity> game;
 
   @Before
   public void startGame() throws Exception {
     server = new GameServerStub("CN");
+    server.periods = Arrays.asList("2020-01-03 20:00-21:00");
     server.start();
     app.registerActivityLifecycleCallbacks(new AuthActivityCallbacks(app));
   }
@@ -59,9 +63,14 @@ public abstract class GameTestBase {
 
   /** Creates a game activity and lets the 1 s delay pass. */
   protected Activity launch() {
-    Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    game = Robolectric.buildActivity(Activity.class).setup();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    return activity;
+    return game.get();
+  }
+
+  /** The player comes back to the game from the market. */
+  protected void returnToGame() {
+    game.pause().stop().restart().start().resume();
   }
 
   /** Installs the market with one user row per JSON given. */
@@ -70,10 +79,15 @@ public abstract class GameTestBase {
     shadowOf(app.getPackageManager()).addActivityIfNotPresent(
         new ComponentName("com.mitanor.market", "com.mitanor.market.ui.activity.BfAuthActivity"));
     for (String user : users) {
-      ContentValues values = new ContentValues();
-      values.put("user_info", user);
-      app.getContentResolver().insert(Uri.parse("content://com.mitanor.market.provider/tb_user"), values);
+      addUser(user);
     }
+  }
+
+  /** The market's user row for the JSON given, as after verifying in the market. */
+  protected void addUser(String user) {
+    ContentValues values = new ContentValues();
+    values.put("user_info", user);
+    app.getContentResolver().insert(Uri.parse("content://com.mitanor.market.provider/tb_user"), values);
   }
 
   protected static String user(boolean realname, int age, long birthday) {

@@ -75,10 +75,25 @@ public class ManualDialogTest extends GameTestBase {
     clickLink(dialog, "rapid_verify");
     assertEquals("星河网游戏盒子版本过低,请安装最新版星河网游戏盒子", ShadowToast.getTextOfLatestToast());
     assertTrue(dialog.isShowing());
-    installMarket(user(true, 30, ADULT));
+    installMarket();
     clickLink(dialog, "rapid_verify");
+    assertTrue(dialog.isShowing());
+    addUser(user(true, 30, ADULT));
+    returnToGame();
     assertFalse(dialog.isShowing());
     assertEquals("星河网快速实名认证成功，正在开始游戏", ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test
+  public void quickVerificationOfUnverifiedUserKeepsTheDialog() {
+    PopupWindow dialog = open();
+    installMarket();
+    clickLink(dialog, "rapid_verify");
+    addUser(user(false, 0, ADULT));
+    returnToGame();
+    assertEquals("快速实名认证失败，请手动实名认证", ShadowToast.getTextOfLatestToast());
+    assertTrue(dialog.isShowing());
+    assertTrue(exits(dialog::dismiss));
   }
 
   @Test

@@ -18,6 +18,7 @@ import com.mitanor.authentication.ui.AuthHelper;
 import com.mitanor.authentication.ui.FileStorage;
 import com.mitanor.stubs.GameServerStub;
 
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -89,10 +90,10 @@ public class RealNameFlowTest extends GameTestBase {
   @Test
   public void rapidConfirmWithUnverifiedUserAsksByHand() throws Exception {
     confirmRapid(user(false, 0, ADULT));
-    assertEquals(String.valueOf(ADULT), FileStorage.read(app, BIRTHDAY_FILE));
     assertEquals("快速实名认证失败，请手动实名认证", ShadowToast.getTextOfLatestToast());
     assertTrue(popup().isShowing());
     assertNotNull(view(popup(), "submit"));
+    assertTrue(exits(popup()::dismiss));
   }
 
   @Test
@@ -106,6 +107,16 @@ public class RealNameFlowTest extends GameTestBase {
     assertPolicyOpened(activity);
     assertTrue(exits(() -> view(playTime, "cancel").performClick()));
     assertFalse(playTime.isShowing());
+  }
+
+  @Test
+  public void storedMinorPlaysWithinAPlayPeriod() throws Exception {
+    server.periods = Arrays.asList(LocalDate.now() + " 00:00-24:00");
+    FileStorage.write(app, BIRTHDAY_FILE, String.valueOf(MINOR));
+    launch();
+    await(() -> server.requests.size() == 2);
+    settle();
+    assertNull(popup());
   }
 
   @Test
@@ -137,15 +148,18 @@ public class RealNameFlowTest extends GameTestBase {
     assertEquals(Arrays.asList("error"), calls);
   }
 
-  /** Clicks 确定 on the rapid dialog with the market holding the user given. */
+  /** Clicks 确定 on the rapid dialog; the market holds the user given once the player returns. */
   private PopupWindow confirmRapid(String user) {
-    installMarket(user);
+    installMarket();
     Activity activity = launch();
     PopupWindow rapid = awaitPopup(null);
     view(rapid, "confirm").performClick();
     assertFalse(rapid.isShowing());
     assertEquals("com.mitanor.market.ui.activity.BfAuthActivity",
         shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    assertSame(rapid, popup());
+    addUser(user);
+    returnToGame();
     return rapid;
   }
 

@@ -23,9 +23,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.IOException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -49,22 +52,19 @@ public class AuthHelper {
   private static final String USER_TABLE = "tb_user";
 
   /**
-   * Starts the market's BfAuthActivity, blocks the calling thread for 500 ms, then reads the user
-   * rows from the market's provider. If the component is absent, startActivity throws
+   * Starts the market's BfAuthActivity, then reads the user rows from the market's provider once
+   * the player is back in the game. If the component is absent, startActivity throws
    * ActivityNotFoundException, so callers check with queryIntentActivities first.
    */
-  private static void checkRealname(Activity activity) {
-    //启动插件
-    Intent intent = new Intent(Intent.ACTION_MAIN);
-    intent.setComponent(new ComponentName(MARKET_PACKAGE, MARKET_PACKAGE + ".ui.activity.BfAuthActivity"));
-    activity.startActivity(intent);
-
-    //延时行为
-    try {
-      // When reached from a click, this stalls the UI thread for the full 500 ms.
-      Thread.sleep(500);
-    } catch (InterruptedException e) {
-      e.printStackTrace();
+  private static void checkRealname(final Activity activity) {
+    //启动插件，返回游戏后再检测
+    if (MarketReturnListener.launch(activity, new Runnable() {
+      @Override
+      public void run() {
+        checkRealname(activity);
+      }
+    })) {
+      return;
     }
 
     //检测实名认证状态
@@ -80,13 +80,12 @@ public class AuthHelper {
           boolean isRealname = jsonObject.optBoolean("is_realname");
           int realAge = jsonObject.optInt("real_age");
           long birthday = jsonObject.optLong("real_birthday");
-          // This write happens before the is_realname check, so even an unverified row stores a
-          // birthday. A missing real_birthday stores "0", which is non-empty, and DismissListener
-          // only tests for non-empty. Every row rewrites the file, so the last row wins.
-          FileStorage.write(activity, "/mitanor_authentication.t", birthday + "");
 
 
           if (isRealname) { //已实名认证
+            // Only a verified row stores its birthday; a missing real_birthday stores "0". Every
+            // verified row rewrites the file, so the last one wins.
+            FileStorage.write(activity, "/mitanor_authentication.t", birthday + "");
 
             // A missing real_age reads as 0, so it is treated as under 18.
             if (realAge < 18) { //未成年
@@ -108,6 +107,9 @@ public class AuthHelper {
       }
       cursor.close();
     } else {
+      if (cursor != null) {
+        cursor.close();
+      }
 
       skipVerify(activity);
     }
@@ -264,7 +266,6 @@ public class AuthHelper {
         //启动实名认证插件并获取实名状态
         AuthHelper.launchMarketAndCheck(activity);
 
-        // checkRealname blocks first, so the window stays visible for at least those 500 ms.
         window.dismiss();
       }
     });
@@ -348,9 +349,24 @@ public class AuthHelper {
    * @param list
    */
   private static void showRestrictionDialog(final Activity activity, List<String> list) {
-    // The periods in the list only decide whether the dialog appears. The text shown is fixed.
+    // No periods, or now within one of them ("yyyy-MM-dd HH:mm-HH:mm"), shows nothing. The text
+    // shown is fixed.
     if (CollectionUtils.isEmpty(list)) {
       return;
+    }
+    SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
+    Date now = new Date();
+    for (String period : list) {
+      try {
+        int dash = period.lastIndexOf('-');
+        Date start = format.parse(period.substring(0, dash));
+        Date end = format.parse(period.substring(0, dash - 5) + period.substring(dash + 1));
+        if (!now.before(start) && now.before(end)) {
+          return;
+        }
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
     }
 
     View layout = ResourceLookup.of(activity).inflate("bf_layout_dialog_default.xml");

@@ -30,7 +30,7 @@ public class RapidVerifySpan extends ClickableSpan {
   }
 
   @Override
-  public void onClick(View widget) {
+  public void onClick(final View widget) {
 
     Intent intent = new Intent();
     intent.setComponent(new ComponentName("com.mitanor.market", "com.mitanor.market.ui.activity.BfAuthActivity"));
@@ -45,17 +45,14 @@ public class RapidVerifySpan extends ClickableSpan {
 
     } else {
 
-      //启动实名认证插件并获取实名状态
-      Intent marketIntent = new Intent(Intent.ACTION_MAIN);
-      marketIntent.setComponent(new ComponentName("com.mitanor.market", "com.mitanor.market.ui.activity.BfAuthActivity"));
-      activity.startActivity(marketIntent);
-
-      //延时行为
-      try {
-        // Blocks the UI thread for 500 ms before the provider is queried.
-        Thread.sleep(500);
-      } catch (InterruptedException e) {
-        e.printStackTrace();
+      //启动实名认证插件，返回游戏后获取实名状态
+      if (MarketReturnListener.launch(activity, new Runnable() {
+        @Override
+        public void run() {
+          onClick(widget);
+        }
+      })) {
+        return;
       }
 
       //检测实名认证状态
@@ -71,18 +68,17 @@ public class RapidVerifySpan extends ClickableSpan {
             boolean isRealname = jsonObject.optBoolean("is_realname");
             int realAge = jsonObject.optInt("real_age");
             long birthday = jsonObject.optLong("real_birthday");
-            // Every row overwrites the file, verified or not, and a missing real_birthday stores
-            // "0".
-            FileStorage.write(activity, "/mitanor_authentication.t", birthday + "");
 
 
             if (isRealname) { //已实名认证
+              // Only a verified row stores its birthday; a missing real_birthday stores "0".
+              FileStorage.write(activity, "/mitanor_authentication.t", birthday + "");
               // Only a verified row closes the window. An unverified row leaves it open for manual
               // entry.
               window.dismiss();
 
               if (realAge < 18) { //未成年
-                // This is a second 500 ms block on the UI thread.
+                // This blocks the UI thread for 500 ms.
                 Thread.sleep(500);
 
                 AuthHelper.showHolidayCheck(activity);
@@ -101,6 +97,9 @@ public class RapidVerifySpan extends ClickableSpan {
         }
         cursor.close();
       } else {
+        if (cursor != null) {
+          cursor.close();
+        }
         String msg = "快速实名认证失败，请手动实名认证";
         Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
       }

@@ -73,14 +73,11 @@ public abstract class GameTestBase {
     game.pause().stop().restart().start().resume();
   }
 
-  /** Installs the market with one user row per JSON given. */
-  protected void installMarket(String... users) {
+  /** Installs the market with no user rows. */
+  protected void installMarket() {
     Robolectric.setupContentProvider(MarketProviderStub.class, "com.mitanor.market.provider");
     shadowOf(app.getPackageManager()).addActivityIfNotPresent(
         new ComponentName("com.mitanor.market", "com.mitanor.market.ui.activity.BfAuthActivity"));
-    for (String user : users) {
-      addUser(user);
-    }
   }
 
   /** The market's user row for the JSON given, as after verifying in the market. */

@@ -93,10 +93,10 @@ public class AuthActivityCallbacks implements Application.ActivityLifecycleCallb
    */
   private void fetchCountry(final Activity activity) {
     Map<String, String> params = new HashMap<>();
-    String url2 = "https://api.service.example/get_country";
+    String url = "https://api.service.example/get_country";
 
     // The request is sent with an empty parameter map.
-    AuthApi.request(params, url2, new ResponseListener() {
+    AuthApi.request(params, url, new ResponseListener() {
 
       @Override
       public void onSuccess(JSONObject jsonObject) {

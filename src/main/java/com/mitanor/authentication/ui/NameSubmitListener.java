@@ -53,9 +53,9 @@ public class NameSubmitListener implements View.OnClickListener {
     Map<String, String> params = new HashMap<>();
     params.put("id_card", idCardInput.getText().toString());
     params.put("name", nameInput.getText().toString());
-    String url2 = "https://api.service.example/user_no_real_name";
+    String url = "https://api.service.example/user_no_real_name";
     AuthApi.submitRealName(nameInput.getText().toString(),
-        idCardInput.getText().toString(), url2, new ResponseListener() {
+        idCardInput.getText().toString(), url, new ResponseListener() {
           @Override
           public void onFailure(int errCode, String errMsg) {
 
@@ -79,8 +79,8 @@ public class NameSubmitListener implements View.OnClickListener {
                   AuthHelper.saveBirthday(activity, birthday);
 
                   // Birthday is in epoch seconds, so 1000000000 becomes 1000000000000 ms.
-                  int u18 = AgeUtils.getAge(Long.parseLong(birthday) * 1000);
-                  if (u18 < 18) {
+                  int age = AgeUtils.getAge(Long.parseLong(birthday) * 1000);
+                  if (age < 18) {
 
                     AuthHelper.showHolidayCheck(activity);
                   } else {

@@ -35,8 +35,8 @@ public class VerifyResponseCallback implements ResponseListener {
 
       // Birthday is read as epoch seconds, so 1000000000 becomes 1000000000000 ms. A non-numeric
       // value throws NumberFormatException, which is caught below.
-      int u18 = AgeUtils.getAge(Long.parseLong(birthday) * 1000);
-      if (u18 < 18) {
+      int age = AgeUtils.getAge(Long.parseLong(birthday) * 1000);
+      if (age < 18) {
 
         // prepare() throws if this thread already has a Looper, and loop() blocks the thread until
         // the Looper quits.

@@ -160,7 +160,7 @@ public class AuthHelper {
     spannableBuilder.setSpan(span, 0, spannableBuilder.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
     view.setText(spannableBuilder);
     view.setMovementMethod(LinkMovementMethod.getInstance());
-    view.setHighlightColor(Color.parseColor("#00000000"));
+    view.setHighlightColor(Color.TRANSPARENT);
   }
 
   /**
@@ -241,7 +241,7 @@ public class AuthHelper {
     dialogContent.setGravity(Gravity.LEFT);
     dialogContent.setMovementMethod(LinkMovementMethod.getInstance());
     // A transparent highlight hides the tap background behind links.
-    dialogContent.setHighlightColor(Color.parseColor("#00000000"));
+    dialogContent.setHighlightColor(Color.TRANSPARENT);
 
     //取消
     cancel.setOnClickListener(new View.OnClickListener() {
@@ -401,7 +401,7 @@ public class AuthHelper {
       @Override
       public void onClick(View widget) {
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(POLICY_URL));
         activity.startActivity(intent);
       }
@@ -417,7 +417,7 @@ public class AuthHelper {
     dialogContent.setText(spannableBuilder);
     dialogContent.setGravity(Gravity.LEFT);
     dialogContent.setMovementMethod(LinkMovementMethod.getInstance());
-    dialogContent.setHighlightColor(Color.parseColor("#00000000"));
+    dialogContent.setHighlightColor(Color.TRANSPARENT);
 
     //确定
     cancel.setOnClickListener(new View.OnClickListener() {

@@ -24,7 +24,7 @@ public class PrivacyLinkSpan extends ClickableSpan {
   @Override
   public void onClick(View widget) {
     Intent intent = new Intent();
-    intent.setAction("android.intent.action.VIEW");
+    intent.setAction(Intent.ACTION_VIEW);
     intent.setData(Uri.parse("http://www.gov.cn/zhengce/zhengceku/2021-09/01/content_5634661.htm"));
     activity.startActivity(intent);
   }

@@ -8,9 +8,6 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.Toast;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import org.json.JSONObject;
 
 import com.mitanor.authentication.callback.ResponseListener;
@@ -50,9 +47,6 @@ public class NameSubmitListener implements View.OnClickListener {
       return;
     }
 
-    Map<String, String> params = new HashMap<>();
-    params.put("id_card", idCardInput.getText().toString());
-    params.put("name", nameInput.getText().toString());
     String url = "https://api.service.example/user_no_real_name";
     AuthApi.submitRealName(nameInput.getText().toString(),
         idCardInput.getText().toString(), url, new ResponseListener() {
